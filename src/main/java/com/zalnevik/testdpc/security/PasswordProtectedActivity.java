@@ -52,7 +52,7 @@ public abstract class PasswordProtectedActivity extends DumpableActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         store = new PasswordStore(this);
         // The content stays invisible until a successful check makes it visible.
-        getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        findViewById(android.R.id.content).setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -70,7 +70,7 @@ public abstract class PasswordProtectedActivity extends DumpableActivity {
         // be ignored when it finishes.
         unlocked = false;
         generation++;
-        getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        findViewById(android.R.id.content).setVisibility(View.INVISIBLE);
         if (gate != null) {
             gate.dismiss();
             gate = null;
@@ -144,7 +144,7 @@ public abstract class PasswordProtectedActivity extends DumpableActivity {
         unlocked = false;
         // Any result still pending from an earlier gate now fails the generation check.
         final int attemptGeneration = ++generation;
-        getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        findViewById(android.R.id.content).setVisibility(View.INVISIBLE);
         if (gate != null) gate.dismiss();
         // With no stored record, the dialog asks for a new password and no current one.
         final boolean setup = !store.isConfigured();
@@ -295,7 +295,7 @@ public abstract class PasswordProtectedActivity extends DumpableActivity {
                         gate = null;
                         onPasswordUnlocked(firstUnlock);
                         // Shown only after the subclass has prepared its content.
-                        getWindow().getDecorView().setVisibility(View.VISIBLE);
+                        findViewById(android.R.id.content).setVisibility(View.VISIBLE);
                         invalidateOptionsMenu();
                     } finally {
                         // The new hash is wiped on every path, including the early returns.
