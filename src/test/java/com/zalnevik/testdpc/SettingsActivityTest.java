@@ -131,7 +131,7 @@ public class SettingsActivityTest {
         assertEquals("DPC settings", heading.getText().toString());
     }
 
-    private static void relaunchGate(final ActivityController<SettingsActivity> controller) {
+    private static void pauseAndResume(final ActivityController<SettingsActivity> controller) {
         controller.pause().resume();
     }
 
@@ -169,13 +169,12 @@ public class SettingsActivityTest {
         unlock(PASSWORD);
         assertUnlocked(controller.get());
 
-        relaunchGate(controller);
+        pauseAndResume(controller);
         for (int i = 0; i < 5; i++) unlock("wrong password");
         click("Unlock");
         assertTrue(shows("Try again in [1-6][0-9]? seconds."));
 
-        final PasswordStore store = new PasswordStore(controller.get());
-        store.succeeded();
+        new PasswordStore(controller.get()).succeeded();
         controller.get().getSharedPreferences("example_app_password_v1", Context.MODE_PRIVATE)
                 .edit().remove("hash").commit();
         unlock(PASSWORD);
@@ -189,7 +188,9 @@ public class SettingsActivityTest {
         final SettingsActivity activity = controller.get();
         assertEquals(0, menu(activity).size());
         unlock(PASSWORD);
-        menu(activity).performIdentifierAction(menu(activity).getItem(0).getItemId(), 0);
+        final Menu menu = menu(activity);
+        assertEquals("Change password", menu.getItem(0).getTitle().toString());
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
         assertTrue(gate().isShowing());
         submit("Change password", "Current password", "wrong password",
                 "New password (8–128 characters)", "second password",
@@ -202,7 +203,7 @@ public class SettingsActivityTest {
         waitForCheck();
         assertUnlocked(activity);
 
-        relaunchGate(controller);
+        pauseAndResume(controller);
         click("Change password");
         submit("Change password", "Current password", "second password",
                 "New password (8–128 characters)", "third password",
@@ -210,7 +211,7 @@ public class SettingsActivityTest {
         waitForCheck();
         assertUnlocked(activity);
 
-        relaunchGate(controller);
+        pauseAndResume(controller);
         unlock("second password");
         assertTrue(shows(INCORRECT));
         unlock("third password");
@@ -238,7 +239,7 @@ public class SettingsActivityTest {
         // The right password is still being checked when the activity pauses; a wrong one
         // entered after resuming is checked after it on the same thread.
         submit("Unlock", "Current password", PASSWORD);
-        relaunchGate(controller);
+        pauseAndResume(controller);
         unlock("wrong password");
         assertTrue(shows(INCORRECT));
         assertFalse(contentShown(activity));
