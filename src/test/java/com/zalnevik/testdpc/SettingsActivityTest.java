@@ -131,10 +131,6 @@ public class SettingsActivityTest {
         assertEquals("DPC settings", heading.getText().toString());
     }
 
-    private static void pauseAndResume(final ActivityController<SettingsActivity> controller) {
-        controller.pause().resume();
-    }
-
     @Test
     public void openHidesContentAndShowsTheGate() {
         final Activity activity = launch().get();
@@ -169,7 +165,7 @@ public class SettingsActivityTest {
         unlock(PASSWORD);
         assertUnlocked(controller.get());
 
-        pauseAndResume(controller);
+        controller.pause().resume();
         for (int i = 0; i < 5; i++) unlock("wrong password");
         click("Unlock");
         assertTrue(shows("Try again in [1-6][0-9]? seconds."));
@@ -203,7 +199,7 @@ public class SettingsActivityTest {
         waitForCheck();
         assertUnlocked(activity);
 
-        pauseAndResume(controller);
+        controller.pause().resume();
         click("Change password");
         submit("Change password", "Current password", "second password",
                 "New password (8–128 characters)", "third password",
@@ -211,7 +207,7 @@ public class SettingsActivityTest {
         waitForCheck();
         assertUnlocked(activity);
 
-        pauseAndResume(controller);
+        controller.pause().resume();
         unlock("second password");
         assertTrue(shows(INCORRECT));
         unlock("third password");
@@ -239,7 +235,7 @@ public class SettingsActivityTest {
         // The right password is still being checked when the activity pauses; a wrong one
         // entered after resuming is checked after it on the same thread.
         submit("Unlock", "Current password", PASSWORD);
-        pauseAndResume(controller);
+        controller.pause().resume();
         unlock("wrong password");
         assertTrue(shows(INCORRECT));
         assertFalse(contentShown(activity));
